@@ -24,7 +24,7 @@ public class BTManager {
     private static BTManager instance;
     private Application application;
     private BluetoothAdapter adapter;
-    private final List<DiscoveryListener> discoveryListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<DiscoveryListener> discoveryListeners = new CopyOnWriteArrayList<>();
     private final Map<String, Connection> connections = new LinkedHashMap<>();
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -85,7 +85,7 @@ public class BTManager {
     }
 
     public void addDiscoveryListener(DiscoveryListener listener) {
-        ((CopyOnWriteArrayList<DiscoveryListener>) discoveryListeners).addIfAbsent(listener);
+        discoveryListeners.addIfAbsent(listener);
     }
 
     public void removeDiscoveryListener(DiscoveryListener listener) {

@@ -43,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Each job of the module as a page runs it, with Robolectric playing the adapter, the device and the radio. */
@@ -129,6 +128,7 @@ public class BluetoothModuleTest {
         return answer(a -> module.connect(options("MACAddress", mac, "uuid", uuid), a, data));
     }
 
+    /** Robolectric's device hands out one RFCOMM socket per test, whatever the UUID: the module's socket. */
     private BluetoothSocket socket() throws IOException {
         return device.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
