@@ -94,17 +94,18 @@ public class BTManager {
 
     /** The found devices arrive as broadcasts; a refusal goes to the listeners' onDiscoveryError. */
     public void startDiscovery() {
+        int errorCode = 1;
+        String errorMsg = "the adapter refused to start discovery";
         try {
             if (adapter != null && adapter.startDiscovery()) {
                 return;
             }
-            for (DiscoveryListener listener : discoveryListeners) {
-                listener.onDiscoveryError(1, "the adapter refused to start discovery");
-            }
         } catch (SecurityException e) {
-            for (DiscoveryListener listener : discoveryListeners) {
-                listener.onDiscoveryError(2, e.getMessage());
-            }
+            errorCode = 2;
+            errorMsg = e.getMessage();
+        }
+        for (DiscoveryListener listener : discoveryListeners) {
+            listener.onDiscoveryError(errorCode, errorMsg);
         }
     }
 

@@ -63,10 +63,7 @@ public class Connection {
                 out = opened.getOutputStream();
                 in = opened.getInputStream();
             } catch (Exception e) {
-                closeSocket();
-                if (!released) {
-                    setState(0);
-                }
+                lost();
                 main.post(() -> callback.onFail(e.getMessage(), e));
                 return;
             }
@@ -112,6 +109,11 @@ public class Connection {
         } catch (IOException ignored) {
             // a read error ends the connection as the end of the stream does
         }
+        lost();
+    }
+
+    /** A connection that failed or ended without being released is closed and disconnected. */
+    private void lost() {
         if (!released) {
             closeSocket();
             setState(0);
