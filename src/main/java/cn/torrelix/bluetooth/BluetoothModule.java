@@ -44,14 +44,15 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     private UniJSCallback callback;
     private UniJSCallback connectStatusChangeCallback = null;
     private UniJSCallback bondback;
+    private UniJSCallback unbondback;
     private UniJSCallback permissionCallback;
     private static MyBtReceiver btReceiver;
     /**
      * Initializes the shared BTManager and registers the bond-state receiver only on the first
      * call. Later calls return false and do nothing. Every JS entry point except the send methods
-     * and the callback setters calls this first, so callers need no separate init step. Since the
-     * receiver is registered once, bond broadcasts reach only the module instance that first ran
-     * this.
+     * and the callback setters calls this first, so callers need no separate init step. The
+     * receiver is registered once, on the application context so that it outlives the page, and
+     * bond broadcasts reach the module instance that last started a bond or an unbond.
      */
     private boolean initAdapter() {
             synchronized (this) {
@@ -66,19 +67,19 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
                 // cover a cleared reference.
                 btReceiver = new MyBtReceiver(this);
                 filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-                mUniSDKInstance.getContext().registerReceiver(btReceiver, filter);
+                mUniSDKInstance.getContext().getApplicationContext().registerReceiver(btReceiver, filter);
                 return true;
             }
     }
 
     /**
      * invokeAndKeepAlive keeps the JS callback usable, so one callback can receive bonding,
-     * success and failure in turn.
+     * success and failure in turn. After removeBond, BOND_NONE means the unbond succeeded.
      */
     @Override
     public void BondFailed(BluetoothDevice device) {
         if (null != bondback) {
-            bondback.invokeAndKeepAlive(new Result(false, "配对失败"));
+            bondback.invokeAndKeepAlive(bondback == unbondback ? new Result(true, "取消配对成功") : new Result(false, "配对失败"));
         }
     }
 
@@ -252,6 +253,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            crebondback.invoke(new Result(false, "初始化蓝牙设备失败"));
+            return;
+        }
         String mac = options.getString("mac");
         if (TextUtils.isEmpty(mac)) {
             crebondback.invoke(new Result(false, "蓝牙mac不能为空!"));
@@ -264,6 +269,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
                 // bondback must be set before createBond so the first BONDING broadcast already
                 // finds it.
                 bondback = crebondback;
+                btReceiver.callbackSoftReference = new SoftReference<>(this);
                 BTManager.getInstance().createBond(mac);
             } else {
                 crebondback.invoke(new Result(false, "该蓝牙设备已成功配对!"));
@@ -525,9 +531,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
                 if (null != permissionCallback) {
                     // Only the first grant result decides the answer. On S and later that is
                     // BLUETOOTH_SCAN. Before S it is ACCESS_FINE_LOCATION when that was missing,
-                    // otherwise ACCESS_COARSE_LOCATION. The callback is then cleared, so a later
-                    // result with the same code answers nothing.
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // otherwise ACCESS_COARSE_LOCATION. A cancelled request, with no results, is a
+                    // refusal. The callback is then cleared, so a later result with the same code
+                    // answers nothing.
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         permissionCallback.invoke(new Result(true, "已经获得权限！"));
                     } else {
                         permissionCallback.invoke(new Result(false, "权限被拒绝！"));
@@ -573,6 +580,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            pairback.invoke(new Result(false, "初始化蓝牙设备失败"));
+            return;
+        }
         String mac = options.getString("mac");
         if (TextUtils.isEmpty(mac)) {
             pairback.invoke(new Result(false, "蓝牙mac不能为空!"));
@@ -582,6 +593,7 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             // arrives only through the bond events.
             if (BTManager.getInstance().getBondState(mac) == BluetoothDevice.BOND_NONE) {
                 bondback = pairback;
+                btReceiver.callbackSoftReference = new SoftReference<>(this);
                 BTManager.getInstance().createBond(mac);
             } else {
                 pairback.invoke(new Result(false, "该蓝牙设备已成功配对!"));
@@ -615,13 +627,18 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            removeback.invoke(new Result(false, "初始化蓝牙设备失败"));
+            return;
+        }
         String mac = options.getString("mac");
         if (TextUtils.isEmpty(mac)) {
             removeback.invoke(new Result(false, "蓝牙mac不能为空!"));
             return;
         } else {
             if (BTManager.getInstance().getBondState(mac) == BluetoothDevice.BOND_BONDED) {
-                bondback = removeback;
+                bondback = unbondback = removeback;
+                btReceiver.callbackSoftReference = new SoftReference<>(this);
                 BTManager.getInstance().removeBond(mac);
             } else {
                 removeback.invoke(new Result(false, "该蓝牙设备未成功配对!"));
@@ -652,6 +669,10 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             return;
         }
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            serbtback.invoke(new Result(false, "初始化蓝牙设备失败"));
+            return;
+        }
         boolean anwser = BTManager.getInstance().getBluetoothAdapter().isEnabled();
         // When Bluetooth is off, enabling is requested but the call still reports failure, so the
         // caller has to search again once it is on.

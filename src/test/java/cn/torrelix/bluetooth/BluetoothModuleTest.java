@@ -176,6 +176,10 @@ public class BluetoothModuleTest {
         module.isSupport(answers);
         assertEquals(false, answers.last().getBoolean("flag"));
         assertEquals("不支持蓝牙！", answers.last().getString("msg"));
+        assertEquals("初始化蓝牙设备失败", answer(module::searchBT));
+        assertEquals("初始化蓝牙设备失败", answer(a -> module.createBond(options("mac", MAC), a)));
+        assertEquals("初始化蓝牙设备失败", answer(a -> module.pairBT(options("mac", MAC), a)));
+        assertEquals("初始化蓝牙设备失败", answer(a -> module.removeBond(options("mac", MAC), a)));
     }
 
     @Test
@@ -213,6 +217,11 @@ public class BluetoothModuleTest {
         module.hasPermission(denied);
         module.onRequestPermissionsResult(1029, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(Collections.singletonList("权限被拒绝！"), denied.msgs());
+
+        Answers cancelled = new Answers();
+        module.hasPermission(cancelled);
+        module.onRequestPermissionsResult(1029, new String[0], new int[0]);
+        assertEquals(Collections.singletonList("权限被拒绝！"), cancelled.msgs());
 
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
         assertEquals("已有权限！", answer(module::hasPermission));
@@ -272,9 +281,12 @@ public class BluetoothModuleTest {
         assertEquals(Arrays.asList("配对中", "成功配对"), bond.msgs());
         assertEquals("该蓝牙设备已成功配对!", answer(a -> module.createBond(options("mac", MAC), a)));
 
+        // A later page, with a module of its own, pairs.
+        BluetoothModule later = new BluetoothModule();
+        later.mUniSDKInstance = new UniSDKInstance(Robolectric.buildActivity(Activity.class).setup().get());
         BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
         Answers pair = new Answers();
-        module.pairBT(options("mac", other.getAddress()), pair);
+        later.pairBT(options("mac", other.getAddress()), pair);
         radio(bondState(other, BluetoothDevice.BOND_NONE));
         assertEquals(Collections.singletonList("配对失败"), pair.msgs());
         assertEquals("蓝牙mac不能为空!", answer(a -> module.pairBT(options("mac", ""), a)));
@@ -283,8 +295,11 @@ public class BluetoothModuleTest {
     @Test
     public void removeBondUnbondsABondedDevice() {
         shadowOf(device).setCreatedBond(true);
-        module.removeBond(options("mac", MAC), new Answers());
+        Answers remove = new Answers();
+        module.removeBond(options("mac", MAC), remove);
         assertEquals(BluetoothDevice.BOND_NONE, device.getBondState());
+        radio(bondState(device, BluetoothDevice.BOND_NONE));
+        assertEquals(Collections.singletonList("取消配对成功"), remove.msgs());
         assertEquals("该蓝牙设备未成功配对!", answer(a -> module.removeBond(options("mac", MAC), a)));
     }
 
