@@ -366,8 +366,8 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
      */
     @UniJSMethod(uiThread = false)
     public Result isConnected(){
-        Connection lastConnection = BTManager.getInstance().getFirstConnection();
-        if(null != lastConnection){
+        Connection firstConnection = BTManager.getInstance().getFirstConnection();
+        if(null != firstConnection){
             return new Result(true, "当前socket连接可用！");
         }else{
             return new Result(false, "当前socket连接已关闭，请重新连接！");
@@ -831,17 +831,17 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     }
 
     @UniJSMethod(uiThread = true)
-    public void sendGBKStr(String gbkback, UniJSCallback gbkcallback){
+    public void sendGBKStr(String gbkStr, UniJSCallback gbkcallback){
         if (null == gbkcallback) {
             return;
         }
-        if (!TextUtils.isEmpty(gbkback)) {
+        if (!TextUtils.isEmpty(gbkStr)) {
             if (null == BTManager.getInstance().getLastConnection()) {
                 gbkcallback.invoke(new Result(false, "请先连接！"));
                 return;
             }
             try {
-                BTManager.getInstance().getLastConnection().write(null, gbkback.getBytes("gbk"), new WriteCallback() {
+                BTManager.getInstance().getLastConnection().write(null, gbkStr.getBytes("gbk"), new WriteCallback() {
                     @Override
                     public void onWrite(BluetoothDevice device, String uuid, byte[] value, boolean success) {
                         if (success) {
@@ -861,21 +861,21 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     }
 
     @UniJSMethod(uiThread = true)
-    public void sendHexStr(String hexStrback, UniJSCallback hexStrcallback){
+    public void sendHexStr(String hexStr, UniJSCallback hexStrcallback){
         if (null == hexStrcallback) {
             return;
         }
-        if (!TextUtils.isEmpty(hexStrback)) {
+        if (!TextUtils.isEmpty(hexStr)) {
             if (null == BTManager.getInstance().getLastConnection()) {
                 hexStrcallback.invoke(new Result(false, "请先连接！"));
                 return;
             }
-            byte[] xhStr = ByteTool.Hex2Bytes(hexStrback);
-            if (xhStr == null || xhStr.length == 0) {
+            byte[] bytes = ByteTool.Hex2Bytes(hexStr);
+            if (bytes == null || bytes.length == 0) {
                 hexStrcallback.invoke(new Result(false, "16进制字符串错误"));
                 return;
             }
-            BTManager.getInstance().getLastConnection().write(null, xhStr, new WriteCallback() {
+            BTManager.getInstance().getLastConnection().write(null, bytes, new WriteCallback() {
                 @Override
                 public void onWrite(BluetoothDevice device, String uuid, byte[] value, boolean success) {
                     if (success) {
@@ -891,17 +891,17 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
     }
 
     @UniJSMethod(uiThread = true)
-    public void sendUtf8Str(String utf8back, UniJSCallback utf8callback){
+    public void sendUtf8Str(String utf8Str, UniJSCallback utf8callback){
         if (null == utf8callback) {
             return;
         }
-        if (!TextUtils.isEmpty(utf8back)) {
+        if (!TextUtils.isEmpty(utf8Str)) {
             if (null == BTManager.getInstance().getLastConnection()) {
                 utf8callback.invoke(new Result(false, "请先连接！"));
                 return;
             }
             // getBytes() with no charset uses the platform default, which is UTF-8 on Android.
-            BTManager.getInstance().getLastConnection().write(null, utf8back.getBytes(), new WriteCallback() {
+            BTManager.getInstance().getLastConnection().write(null, utf8Str.getBytes(), new WriteCallback() {
                 @Override
                 public void onWrite(BluetoothDevice device, String uuid, byte[] value, boolean success) {
                     if (success) {
