@@ -673,10 +673,9 @@ public class BluetoothModule extends UniModule implements DiscoveryListener, Eve
             serbtback.invoke(new Result(false, "初始化蓝牙设备失败"));
             return;
         }
-        boolean anwser = BTManager.getInstance().getBluetoothAdapter().isEnabled();
         // When Bluetooth is off, enabling is requested but the call still reports failure, so the
         // caller has to search again once it is on.
-        if (!anwser) {
+        if (!BTManager.getInstance().getBluetoothAdapter().isEnabled()) {
             BTManager.getInstance().getBluetoothAdapter().enable();
             serbtback.invoke(new Result(false, "扫描失败，请先开启蓝牙"));
         } else if (!BTManager.getInstance().isDiscovering()) {
